@@ -120,6 +120,11 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	static String[] sorted(String[] names) {
+		java.util.Arrays.sort(names);
+		return names;
+	}
+
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}

@@ -124,6 +124,7 @@ public class NotesTest extends AppTestBase {
 		tapRow(list, 0);
 		shadowOf(dialog()).clickOnItem(3);
 		assertEquals("[X]second", Global.globalObj.readFile(new File(dir, "note1.txt")));
+		assertEquals("[X]second", Global.globalObj.readFile(new File(remote.getRoot(), "Jobs/note1.txt")));
 		tapRow(list, 0);
 		shadowOf(dialog()).clickOnItem(3);
 		assertEquals("second", Global.globalObj.readFile(new File(dir, "note1.txt")));
@@ -131,6 +132,7 @@ public class NotesTest extends AppTestBase {
 		tapRow(list, 1);
 		shadowOf(dialog()).clickOnItem(2);
 		assertFalse(new File(dir, "note0.txt").exists());
+		assertFalse(new File(remote.getRoot(), "Jobs/note0.txt").exists());
 		assertEquals(Arrays.asList("second"), rows(list));
 	}
 
@@ -339,10 +341,5 @@ public class NotesTest extends AppTestBase {
 		act.onOptionsItemSelected(menu.getItem(1).getSubMenu().getItem(0));
 		assertFalse(note.exists());
 		assertTrue(act.isFinishing());
-	}
-
-	private static String[] sorted(String[] names) {
-		Arrays.sort(names);
-		return names;
 	}
 }
