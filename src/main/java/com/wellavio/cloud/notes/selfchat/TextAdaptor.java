@@ -97,6 +97,12 @@ public class TextAdaptor extends BaseAdapter {
 			    	filenamy.setText(fdm.getName());
 			    	
 			    }
+			    showDateAndCheck(v, fdm, position);
+		    return v;
+	   }
+
+	/** Fills a row's dateleft with the file's date and grays the row while it is checked. */
+	void showDateAndCheck(View v, File fdm, int position) {
 			    Date filedate = new Date(fdm.lastModified());
 		        if(Global.globalObj.isToday(filedate))
 		        {
@@ -116,8 +122,7 @@ public class TextAdaptor extends BaseAdapter {
             		 v.setBackgroundColor(Color.LTGRAY);
 	             }
              }
-		    return v;
-	   }
+	}
 
 
 }

@@ -83,14 +83,18 @@ public abstract class AppTestBase {
 		File dir = new File(Global.APP_FOLDER, name);
 		dir.mkdirs();
 		for (int i = 0; i < notes.length; i++) {
-			File f = new File(dir, "note" + i + ".txt");
-			FileWriter w = new FileWriter(f);
-			w.write(notes[i]);
-			w.close();
-			f.setLastModified(time += 60000);
+			write(new File(dir, "note" + i + ".txt"), notes[i]).setLastModified(time += 60000);
 		}
 		dir.setLastModified(time += 60000);
 		return dir;
+	}
+
+	static File write(File f, String text) throws IOException {
+		f.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(f);
+		w.write(text);
+		w.close();
+		return f;
 	}
 
 	/** The texts of each row's first TextView, as the list shows them. */

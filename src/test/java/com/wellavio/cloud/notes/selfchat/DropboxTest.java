@@ -18,8 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 
 public class DropboxTest extends AppTestBase {
 
@@ -46,14 +44,6 @@ public class DropboxTest extends AppTestBase {
 		app.getSharedPreferences("prefs", 0).edit().putString("ACCESS_KEY", "key").putString("ACCESS_SECRET", "secret").commit();
 		assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
 		assertEquals("secret", Global.globalObj.mApi.getSession().getAccessTokenPair().secret);
-	}
-
-	private File write(File f, String text) throws IOException {
-		f.getParentFile().mkdirs();
-		FileWriter w = new FileWriter(f);
-		w.write(text);
-		w.close();
-		return f;
 	}
 
 	@Test
