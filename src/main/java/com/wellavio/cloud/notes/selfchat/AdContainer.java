@@ -126,7 +126,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", "" + e.getLocalizedMessage());
         }
 
         return result;
@@ -139,10 +139,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
         String line = "";
         String result = "";
         // Lines are joined with no separator, so line breaks in the body are dropped.
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }

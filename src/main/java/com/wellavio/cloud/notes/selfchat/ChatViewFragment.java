@@ -234,7 +234,7 @@ public class ChatViewFragment extends Fragment {
 							}
 							else if(which==3){
 								if(notetext.startsWith("[X]")){
-									Global.globalObj.writeOnFile(notetext.replace("[X]", ""), mlist.get(position));
+									Global.globalObj.writeOnFile(notetext.substring(3), mlist.get(position));
 								}else{
 									Global.globalObj.writeOnFile("[X]"+notetext, mlist.get(position));
 								}
@@ -422,7 +422,9 @@ public class ChatViewFragment extends Fragment {
         Cursor cursor = mContext.getContentResolver().query(contentUri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
     
     @Override
@@ -437,6 +439,9 @@ public class ChatViewFragment extends Fragment {
                 	if(data!=null){
                 		content_describer = data.getData();
                 	}
+                	if(content_describer==null){
+                		break;
+                	}
                 	// Tries the URI path as a file first and falls back to the MediaStore DATA
                 	// column when no such file exists.
                 	File file=new File(content_describer.getPath());
@@ -447,6 +452,7 @@ public class ChatViewFragment extends Fragment {
 							Global.globalObj.copy(file);
 						} catch (IOException e) {
 							e.printStackTrace();
+							Toast.makeText(mContext, "copy failed", Toast.LENGTH_LONG).show();
 						}
                         // The list is reloaded even when the copy fails.
                         setFileList();

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -364,7 +365,9 @@ public class Global {
 		    bmOptions.inJustDecodeBounds = true;
 		    // With inJustDecodeBounds set, no pixels are allocated; only outWidth and outHeight
 		    // are filled.
-		    BitmapFactory.decodeStream(new FileInputStream(file), null, bmOptions);
+		    FileInputStream boundsin = new FileInputStream(file);
+		    BitmapFactory.decodeStream(boundsin, null, bmOptions);
+		    boundsin.close();
 
 		    // Determine how much to scale down the image
 		    int targetW = 140;
@@ -694,6 +697,11 @@ public class Global {
 						if (mRequest != null) {
 							mRequest.upload();
 						}
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}else if(operationtype == DELETE){
 						mApi.delete("/" + currentfolder + "/" + mFile.getName());
 					}else if(operationtype == RENAME){
@@ -814,7 +822,8 @@ public class Global {
 				dosync = false;
 				DropboxAPI.Entry parententry = mApi.metadata("/", 0, null, true, null);
 				String storageDirectory = Environment.getExternalStorageDirectory().toString() + "/Android/data/com.wellavio.cloud.notes.selfchat/files";
-				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z");
+				// English day and month names, whatever the device's language.
+				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.US);
 				TimeZone.getTimeZone("+0000");
 				// Dropbox modification strings are parsed in UTC. An ID the runtime does not
 				// recognise falls back to GMT, which gives the same result.
@@ -845,9 +854,15 @@ public class Global {
 										mApi.getFile(singlefile.path, singlefile.rev, mFos, null);
 										Date lstmod = sdf.parse(singlefile.modified);
 										Log.e("", "LastModi time:" + lstmod.getTime());
+										cachefile.setLastModified(lstmod.getTime());
 										Log.e("", "LastModi Result:" + dir.setLastModified(lstmod.getTime()));
 									}catch(Exception ex){
 										ex.printStackTrace();
+										// A failed download leaves no partial file, so the next
+										// sync fetches it again.
+										cachefile.delete();
+									}finally{
+										mFos.close();
 									}
 								}
 							}

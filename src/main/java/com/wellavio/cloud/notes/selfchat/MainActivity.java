@@ -134,7 +134,9 @@ public class MainActivity extends AppCompatActivity {
 			public boolean onQueryTextSubmit(String query) {
 				Log.e("","SEARCH:"+query);
 				// The current list is kept so onClose can restore it after the results replace it.
-				allfiles = ff.fileadaptor.mKeValList;
+				// While results are shown, the list kept before them stays.
+				if(ff.fileadaptor.mKeValList != searchresultfiles)
+					allfiles = ff.fileadaptor.mKeValList;
 				searchFileForString(query);
 				ff.mlist=searchresultfiles;
 				ff.fileadaptor.mKeValList=searchresultfiles;

@@ -87,10 +87,16 @@ public class SingleNoteAct extends AppCompatActivity {
 								if(!value.equals("")){
 									final java.lang.String newFileName = value;
 									// The folder is renamed on disk first, then through
-									// Global.renameFolder with the new name.
+									// Global.renameFolder with the new name. A failed disk
+									// rename, such as onto a folder that holds notes, stops here.
 									File appDirectory = new File(Global.APP_FOLDER + "/" +Global.currentfolder+"/");
 									File newFile = new File(Global.APP_FOLDER  + "/" +newFileName+"/");
-									Log.e("","rename"+appDirectory.renameTo(newFile));
+									boolean renamed=appDirectory.renameTo(newFile);
+									Log.e("","rename"+renamed);
+									if(!renamed){
+										Toast.makeText(SingleNoteAct.this,"rename failed",Toast.LENGTH_LONG).show();
+										return;
+									}
 									Global.globalObj.renameFolder(value);
 									Handler handler = new Handler();
 									// The title and list update after 1000 ms. Until then,
@@ -139,7 +145,8 @@ public class SingleNoteAct extends AppCompatActivity {
 
 			public boolean onQueryTextSubmit(String query) {
 				Log.e("","SEARCH:"+query);
-				allfiles = chvf.fileadaptor.mKeValList;
+				if(chvf.fileadaptor.mKeValList != searchresultfiles)
+					allfiles = chvf.fileadaptor.mKeValList;
 				searchFileForString(query);
 				if(searchresultfiles!=null) {
 					chvf.mlist = searchresultfiles;
@@ -173,9 +180,8 @@ public class SingleNoteAct extends AppCompatActivity {
 
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				// This finishes directly, so the "newfolder" cleanup in onBackPressed does not run
-				// on this path.
-				finish();
+				// Up leaves as back does, with the "newfolder" cleanup in onBackPressed.
+				onBackPressed();
 
 				break;
 

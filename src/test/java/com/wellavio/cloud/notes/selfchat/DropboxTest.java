@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -47,11 +48,13 @@ public class DropboxTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "fr")
 	public void swipePullsMissingRemoteNotesOnly() throws Exception {
 		File root = remote.getRoot();
 		write(new File(root, "Trip/a.txt"), "remote a");
 		write(new File(root, "Trip/b.txt"), "remote b");
 		write(new File(root, "Trip/photo.jpg"), "jpg");
+		new File(root, "Trip/d.txt").mkdirs();
 		write(new File(root, "Home/c.txt"), "remote c");
 		folder("Home", "local c");
 		new File(Global.APP_FOLDER, "Home/note0.txt").renameTo(new File(Global.APP_FOLDER, "Home/c.txt"));
@@ -65,6 +68,7 @@ public class DropboxTest extends AppTestBase {
 		assertEquals("remote a", Global.globalObj.readFile(new File(trip, "a.txt")));
 		assertEquals("remote b", Global.globalObj.readFile(new File(trip, "b.txt")));
 		assertFalse(new File(trip, "photo.jpg").exists());
+		assertFalse(new File(trip, "d.txt").exists());
 		assertEquals("local c", Global.globalObj.readFile(new File(Global.APP_FOLDER, "Home/c.txt")));
 		assertTrue(rows((ListView) main.findViewById(R.id.folder_list)).contains("Trip"));
 	}

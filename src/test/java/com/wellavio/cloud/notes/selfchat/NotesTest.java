@@ -184,26 +184,32 @@ public class NotesTest extends AppTestBase {
 		folder("Draft", "text");
 		SingleNoteAct act = openFolder("Draft");
 		TextView title = act.findViewById(R.id.title_str);
-		title.performClick();
-		android.app.AlertDialog rename = dialog();
-		EditText input = (EditText) ((android.view.ViewGroup) shadowOf(rename).getView()).getChildAt(0);
-		input.setText("  ");
-		rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		rename(title, "  ");
 		assertEquals("empty string not allowed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(Global.APP_FOLDER, "Draft").exists());
 
-		title.performClick();
-		rename = dialog();
-		input = (EditText) ((android.view.ViewGroup) shadowOf(rename).getView()).getChildAt(0);
-		input.setText("Final");
-		rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		rename(title, "Final");
 		assertFalse(new File(Global.APP_FOLDER, "Draft").exists());
 		assertArrayEquals(new String[] {"note0.txt"}, new File(Global.APP_FOLDER, "Final").list());
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(" Final ", title.getText().toString());
 		assertEquals(Arrays.asList("text"), rows(act.findViewById(R.id.file_list)));
+
+		folder("Other", "kept");
+		rename(title, "Other");
+		assertEquals("rename failed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(" Final ", title.getText().toString());
+		assertEquals("Final", Global.currentfolder);
+		assertArrayEquals(new String[] {"note0.txt"}, new File(Global.APP_FOLDER, "Final").list());
+	}
+
+	/** Taps the title, types the name and taps Ok, then waits out the title's update. */
+	private static void rename(TextView title, String name) {
+		title.performClick();
+		android.app.AlertDialog rename = dialog();
+		((EditText) ((android.view.ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText(name);
+		rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	private static android.support.v7.widget.SearchView searchView(android.app.Activity act) {
@@ -238,6 +244,8 @@ public class NotesTest extends AppTestBase {
 		search.setIconified(false);
 		search.setQuery("milk", true);
 		assertEquals(Arrays.asList("milk", "oat milk"), rows(list));
+		search.setQuery("bread", true);
+		assertEquals(Arrays.asList("bread"), rows(list));
 		closeSearch(search);
 		assertEquals(Arrays.asList("milk", "bread", "oat milk"), rows(list));
 	}
@@ -254,6 +262,8 @@ public class NotesTest extends AppTestBase {
 		search.setQuery("ecipes", true);
 		assertEquals(Arrays.asList("Work", "Recipes"), rows(list));
 		assertEquals(View.GONE, main.findViewById(R.id.buttonFloat1).getVisibility());
+		search.setQuery("roses", true);
+		assertEquals(Arrays.asList("Garden"), rows(list));
 		closeSearch(search);
 		assertEquals(Arrays.asList("Work", "Garden", "Recipes"), rows(list));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonFloat1).getVisibility());
