@@ -73,7 +73,7 @@ public class ChatViewFragment extends Fragment {
 		Global.globalObj.writeOnFile(edited.getText().toString(), localfile);
 		savefilepath="";
 	}
-    private void showSotkey(){
+    private void showSoftKey(){
     	EditText edited=(EditText)container.findViewById(R.id.editnotes);
 		edited.requestFocus();
 		((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(edited, InputMethodManager.SHOW_IMPLICIT);
@@ -90,7 +90,7 @@ public class ChatViewFragment extends Fragment {
         	Handler h=new Handler();
     		h.postDelayed(new Runnable() {
 				public void run() {
-					showSotkey();
+					showSoftKey();
 				}
 			}, 200);
         	}
@@ -183,10 +183,10 @@ public class ChatViewFragment extends Fragment {
    
     public void setFileAdaptor() {
     	setFileList();
-        ListView cahtviewlist=(ListView)container.findViewById(R.id.file_list);
+        ListView chatviewlist=(ListView)container.findViewById(R.id.file_list);
         fileadaptor=new TextAdaptor(mContext, mlist, null);
-        cahtviewlist.setAdapter(fileadaptor);
-        cahtviewlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        chatviewlist.setAdapter(fileadaptor);
+        chatviewlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position,long id) {
@@ -212,7 +212,7 @@ public class ChatViewFragment extends Fragment {
 								// instead of adding one.
 								savefilepath=mlist.get(position).getAbsolutePath();
 								edited.setText(notetext);
-								showSotkey();
+								showSoftKey();
 							}
 							else if(which==1){
 								String shareBody = notetext;
@@ -247,8 +247,8 @@ public class ChatViewFragment extends Fragment {
 			}
 		});
         // Long-pressing a row starts the action mode whose menu holds "Move to".
-        cahtviewlist.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-        cahtviewlist.setMultiChoiceModeListener(new  AbsListView.MultiChoiceModeListener() {
+        chatviewlist.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        chatviewlist.setMultiChoiceModeListener(new  AbsListView.MultiChoiceModeListener() {
 			
 			@Override
 			public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
@@ -311,7 +311,7 @@ public class ChatViewFragment extends Fragment {
 			}
 			public void movetoFolder(String foldername){
 				int i;
-				SparseBooleanArray selected = cahtviewlist.getCheckedItemPositions();
+				SparseBooleanArray selected = chatviewlist.getCheckedItemPositions();
 			    int len = selected.size();
 			    // Goes from the highest checked position down, so each mlist.remove(pos) below
 			    // only shifts entries already handled. Unchecked entries stay in the array as
@@ -361,10 +361,10 @@ public class ChatViewFragment extends Fragment {
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position,
 					long id, boolean checked) {			
-				final int checkedCount = cahtviewlist.getCheckedItemCount();
-				long[]s=cahtviewlist.getCheckedItemIds();
+				final int checkedCount = chatviewlist.getCheckedItemCount();
+				long[]s=chatviewlist.getCheckedItemIds();
 				Log.e("", "getCheckedItemIds:"+s);
-				SparseBooleanArray sb=cahtviewlist.getCheckedItemPositions();
+				SparseBooleanArray sb=chatviewlist.getCheckedItemPositions();
 				// Hands the checked positions to the adaptor so rows can draw their selection.
 				fileadaptor.sba=sb;
 				fileadaptor.notifyDataSetChanged();

@@ -14,9 +14,9 @@ import java.util.ArrayList;
  */
 public class FolderNameAdaptor extends TextAdaptor {
 
-	public FolderNameAdaptor(Context mcontext, ArrayList<File> mlist,SparseBooleanArray sparebool)
+	public FolderNameAdaptor(Context mcontext, ArrayList<File> mlist,SparseBooleanArray sparsebool)
 	{
-		super(mcontext, mlist, sparebool);
+		super(mcontext, mlist, sparsebool);
 	}
 
 	@Override

@@ -304,7 +304,7 @@ public class Global {
 	    in.close();
 	    out.close();
 	}
-	public void setImageBitmep(Bitmap bitmap){
+	public void setImageBitmap(Bitmap bitmap){
 		this.bitmap = bitmap;
 	}
 	public Bitmap getImageBitmap(){
@@ -660,16 +660,16 @@ public class Global {
 					// The fields below are only overwritten when their key is present, so an
 					// operation without "renameto", for instance, sees the value left by the
 					// previous operation in this run.
-					JSONObject sigleoperjson = new JSONObject(readFile(operationfilejson[0]));
-					operationtype = sigleoperjson.getInt("operationtype");
-					if(sigleoperjson.has("filepath"))
-						mFile = new File(sigleoperjson.getString("filepath"));
-					if(sigleoperjson.has("renameto"))
-						renameto = sigleoperjson.getString("renameto");
-					if(sigleoperjson.has("deletefoldername"))
-						deletefoldername = sigleoperjson.getString("deletefoldername");
-					if(sigleoperjson.has("tofolder"))
-						tofolder = sigleoperjson.getString("tofolder");
+					JSONObject singleoperjson = new JSONObject(readFile(operationfilejson[0]));
+					operationtype = singleoperjson.getInt("operationtype");
+					if(singleoperjson.has("filepath"))
+						mFile = new File(singleoperjson.getString("filepath"));
+					if(singleoperjson.has("renameto"))
+						renameto = singleoperjson.getString("renameto");
+					if(singleoperjson.has("deletefoldername"))
+						deletefoldername = singleoperjson.getString("deletefoldername");
+					if(singleoperjson.has("tofolder"))
+						tofolder = singleoperjson.getString("tofolder");
 					
 					// Remote paths are built from currentfolder as it is when the operation runs,
 					// plus the local file name. The folder part of the stored filepath is not

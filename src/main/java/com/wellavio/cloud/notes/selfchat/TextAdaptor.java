@@ -22,12 +22,12 @@ import java.util.Date;
  */
 public class TextAdaptor extends BaseAdapter {
 
-	public TextAdaptor(Context mcontext, ArrayList<File> mlist,SparseBooleanArray sparebool)
+	public TextAdaptor(Context mcontext, ArrayList<File> mlist,SparseBooleanArray sparsebool)
 	{
 		minflater = LayoutInflater.from(mcontext);
 		context = mcontext;
 		mKeValList = mlist;
-        sba = sparebool;
+        sba = sparsebool;
 		
 	}
 	String lastheader = "null";
@@ -93,8 +93,8 @@ public class TextAdaptor extends BaseAdapter {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-			    	TextView filenamy = (TextView)v.findViewById(R.id.file_name);
-			    	filenamy.setText(fdm.getName());
+			    	TextView filenameview = (TextView)v.findViewById(R.id.file_name);
+			    	filenameview.setText(fdm.getName());
 			    	
 			    }
 			    showDateAndCheck(v, fdm, position);
