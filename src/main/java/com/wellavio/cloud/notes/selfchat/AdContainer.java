@@ -53,13 +53,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
                     // Diagonal screen size in inches, used to pick the banner size in portrait.
-                    double density    = displayMetrics.density * 160f;
-                    // Despite the name, this is the squared width in inches. E.g. 1080×1920 px at
+                    double pixelsPerInch    = displayMetrics.density * 160f;
+                    // The squared width in inches. E.g. 1080×1920 px at
                     // density 3.0 gives 480 px per inch, so 2.25 and 4.0 in, and a diagonal of
                     // √(5.06+16) ≈ 4.6 in, which selects BANNER.
-                    double widthDpi   = Math.pow( displayMetrics.widthPixels/density, 2 );
-                    double heightDpi  = Math.pow( displayMetrics.heightPixels/density, 2 );
-                    double screenInches = Math.sqrt( widthDpi + heightDpi);
+                    double widthInchesSquared   = Math.pow( displayMetrics.widthPixels/pixelsPerInch, 2 );
+                    double heightInchesSquared  = Math.pow( displayMetrics.heightPixels/pixelsPerInch, 2 );
+                    double screenInches = Math.sqrt( widthInchesSquared + heightInchesSquared);
 
                     if(getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_PORTRAIT) {
                         if(screenInches > 8) {

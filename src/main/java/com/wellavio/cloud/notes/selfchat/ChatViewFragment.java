@@ -172,7 +172,7 @@ public class ChatViewFragment extends Fragment {
 					// setFileList builds a new ArrayList, so the adaptor must be handed the new
 					// reference before notifyDataSetChanged; otherwise it keeps showing the old
 					// list.
-					fileadaptor.mKeValList=mlist;
+					fileadaptor.mFileList=mlist;
 					fileadaptor.notifyDataSetChanged();
 					edited.setText("");
 				}
@@ -280,7 +280,7 @@ public class ChatViewFragment extends Fragment {
 									        	if(!value.equals("New Folder")){
 									        	movetoFolder(value);
 												mode.finish();
-												fileadaptor.mKeValList=mlist;
+												fileadaptor.mFileList=mlist;
 												fileadaptor.notifyDataSetChanged();
 									        	}
 									        	else{
@@ -337,7 +337,7 @@ public class ChatViewFragment extends Fragment {
 			    		mlist.remove(pos);
 			    	}
 			    }
-			    fileadaptor.mKeValList=mlist;
+			    fileadaptor.mFileList=mlist;
 				fileadaptor.notifyDataSetChanged();
 
 			}
@@ -456,7 +456,7 @@ public class ChatViewFragment extends Fragment {
 						}
                         // The list is reloaded even when the copy fails.
                         setFileList();
-                    	fileadaptor.mKeValList=mlist;
+                    	fileadaptor.mFileList=mlist;
                     	fileadaptor.notifyDataSetChanged();
                     
                     break;
@@ -464,12 +464,12 @@ public class ChatViewFragment extends Fragment {
                 	break;
                 case CROPIMG:
                 	 setFileList();
-                     fileadaptor.mKeValList=mlist;
+                     fileadaptor.mFileList=mlist;
                      fileadaptor.notifyDataSetChanged();
                 	break;
                 case HANDWRITE:
                	 setFileList();
-                    fileadaptor.mKeValList=mlist;
+                    fileadaptor.mFileList=mlist;
                     fileadaptor.notifyDataSetChanged();
                	break;
             }

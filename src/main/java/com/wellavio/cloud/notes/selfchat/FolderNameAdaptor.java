@@ -21,7 +21,7 @@ public class FolderNameAdaptor extends TextAdaptor {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		File fdm = mKeValList.get(position);
+		File fdm = mFileList.get(position);
 		View v = minflater.inflate(R.layout.notes_row,null);
 		((TextView)v.findViewById(R.id.li1)).setText(fdm.getName());
 		showDateAndCheck(v, fdm, position);

@@ -136,7 +136,7 @@ public class FoldersFragment extends Fragment {
 					}
 				}
 				// Points the adapter back at mlist before redrawing.
-				fileadaptor.mKeValList=mlist;
+				fileadaptor.mFileList=mlist;
 				fileadaptor.notifyDataSetChanged();
 			}
 			@Override
@@ -200,10 +200,10 @@ public class FoldersFragment extends Fragment {
 	 * Rereads the folder list from disk and rebinds the adapter. MainActivity calls this on later
 	 * resumes and when a folder download arrives.
 	 */
-	public void onBackPressedFragment(){
+	public void reloadFolders(){
 		
 		setFolderList();
-		fileadaptor.mKeValList=mlist;
+		fileadaptor.mFileList=mlist;
 		fileadaptor.notifyDataSetChanged();
 		
 	}

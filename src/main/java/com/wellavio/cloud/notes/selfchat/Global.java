@@ -806,7 +806,7 @@ public class Global {
 			}
 			
 			if(dosync)
-				syncFile2();
+				pullFromDropbox();
 			
 			// mErrorMsg is never cleared between operations, so any error during the run makes the
 			// result false.
@@ -817,7 +817,7 @@ public class Global {
 		 * overwrites a file that already exists locally. dosync is cleared first, so a failed pull
 		 * is not repeated until another sync is requested.
 		 */
-		public void syncFile2(){
+		public void pullFromDropbox(){
 			try{
 				dosync = false;
 				DropboxAPI.Entry parententry = mApi.metadata("/", 0, null, true, null);

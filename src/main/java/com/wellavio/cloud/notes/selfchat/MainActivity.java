@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ff.onBackPressedFragment();
+							ff.reloadFolders();
 						}
 					});
 				}
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
 		// The first resume skips the reload because createView has just built the list. Later
 		// resumes, such as returning from SingleNoteAct, pick up changes made on disk.
 		if(!isfirsttime){
-			ff.onBackPressedFragment();
+			ff.reloadFolders();
 		}
 		isfirsttime=false;
 		super.onResume();
@@ -135,11 +135,11 @@ public class MainActivity extends AppCompatActivity {
 				Log.e("","SEARCH:"+query);
 				// The current list is kept so onClose can restore it after the results replace it.
 				// While results are shown, the list kept before them stays.
-				if(ff.fileadaptor.mKeValList != searchresultfiles)
-					allfiles = ff.fileadaptor.mKeValList;
+				if(ff.fileadaptor.mFileList != searchresultfiles)
+					allfiles = ff.fileadaptor.mFileList;
 				searchFileForString(query);
 				ff.mlist=searchresultfiles;
-				ff.fileadaptor.mKeValList=searchresultfiles;
+				ff.fileadaptor.mFileList=searchresultfiles;
 				ff.fileadaptor.notifyDataSetChanged();
 				// The add button stays hidden while results are shown. onClose makes it visible
 				// again.
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
 			public boolean onClose() {
 				if(allfiles != null){
 					ff.mlist=allfiles;
-					ff.fileadaptor.mKeValList=allfiles;
+					ff.fileadaptor.mFileList=allfiles;
 					ff.fileadaptor.notifyDataSetChanged();
 				}
 				ff.container.findViewById(R.id.buttonFloat1).setVisibility(View.VISIBLE);

@@ -29,10 +29,10 @@ public class ResultView extends AppCompatActivity {
 		Bundle extra = getIntent().getExtras();
 		if(extra != null){
 			filepath = extra.getString("txt path");
-			File orifil = new File(filepath);
+			File notefile = new File(filepath);
 			// Kept so that saving can restore the original modified time.
-			filemodifieddate=orifil.lastModified();
-			resultedit.setText(Global.globalObj.readFile(orifil));
+			filemodifieddate=notefile.lastModified();
+			resultedit.setText(Global.globalObj.readFile(notefile));
 
 			String title=resultedit.getText().toString();
 			// The title is the first 12 characters of the text. A 20-character note shows only its
@@ -94,10 +94,10 @@ public class ResultView extends AppCompatActivity {
 		}else if(item.getTitle().toString().equals("Action Item")){
 			// The submenu header only opens its submenu
 		}else if(item.getTitle().equals("Delete")){
-			File orifil = new File(filepath);
-			if(orifil.exists()){
-				orifil.delete();
-				Global.globalObj.deleteFile(orifil);
+			File notefile = new File(filepath);
+			if(notefile.exists()){
+				notefile.delete();
+				Global.globalObj.deleteFile(notefile);
 				finish();
 			}
 		}else if(item.getTitle().equals("Share")){

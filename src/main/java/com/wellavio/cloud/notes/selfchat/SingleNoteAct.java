@@ -145,12 +145,12 @@ public class SingleNoteAct extends AppCompatActivity {
 
 			public boolean onQueryTextSubmit(String query) {
 				Log.e("","SEARCH:"+query);
-				if(chvf.fileadaptor.mKeValList != searchresultfiles)
-					allfiles = chvf.fileadaptor.mKeValList;
+				if(chvf.fileadaptor.mFileList != searchresultfiles)
+					allfiles = chvf.fileadaptor.mFileList;
 				searchFileForString(query);
 				if(searchresultfiles!=null) {
 					chvf.mlist = searchresultfiles;
-					chvf.fileadaptor.mKeValList = searchresultfiles;
+					chvf.fileadaptor.mFileList = searchresultfiles;
 					chvf.fileadaptor.notifyDataSetChanged();
 				}
 				return true;
@@ -164,7 +164,7 @@ public class SingleNoteAct extends AppCompatActivity {
 			public boolean onClose() {
 				if(allfiles != null){
 					chvf.mlist=allfiles;
-					chvf.fileadaptor.mKeValList=allfiles;
+					chvf.fileadaptor.mFileList=allfiles;
 					chvf.fileadaptor.notifyDataSetChanged();
 				}
 				return false;

@@ -26,7 +26,7 @@ public class TextAdaptor extends BaseAdapter {
 	{
 		minflater = LayoutInflater.from(mcontext);
 		context = mcontext;
-		mKeValList = mlist;
+		mFileList = mlist;
         sba = sparsebool;
 		
 	}
@@ -47,11 +47,11 @@ public class TextAdaptor extends BaseAdapter {
 	Context context = null;
 	int firstVisPos =0;
 	int lastVisPos = 0;
-	public  ArrayList<File> mKeValList=null;
+	public  ArrayList<File> mFileList=null;
 	SparseBooleanArray sba = null;
 
 	public int getCount() {
-		return mKeValList.size();
+		return mFileList.size();
 	}
 	public Object getItem(int position) 
 	{
@@ -66,7 +66,7 @@ public class TextAdaptor extends BaseAdapter {
 
 		View convertview = minflater.inflate(R.layout.notes_row,null);
 		   View v = null;
-		    File fdm = mKeValList.get(position);
+		    File fdm = mFileList.get(position);
 			    // Matches ".txt" anywhere in the name, so "a.txt.png" is also shown as a text
 			    // note.
 			    if(fdm.getName().contains(".txt"))
