@@ -217,10 +217,10 @@ public class ChatViewFragment extends Fragment {
 							else if(which==1){
 								String shareBody = notetext;
 								if(!shareBody.equals("")){
-								Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+								Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
-								sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "SelfChat");
-								sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+								sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "SelfChat");
+								sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 								startActivity(Intent.createChooser(sharingIntent, "Share via"));
 								}
 							}
@@ -478,7 +478,7 @@ public class ChatViewFragment extends Fragment {
     /**
      * Snapshot of a file and its modification time, used to sort by age.
      */
-    class Pair implements Comparable {
+    class Pair implements Comparable<Pair> {
 		public long t;
 		public File f;
 
@@ -490,8 +490,8 @@ public class ChatViewFragment extends Fragment {
 		}
 
 		@Override
-		public int compareTo(Object o) {
-		long u = ((Pair) o).t;
+		public int compareTo(Pair o) {
+		long u = o.t;
 		// Compares rather than subtracting the two longs, so large timestamp gaps cannot overflow
 		// the int result.
 		return t < u ? -1 : t == u ? 0 : 1;

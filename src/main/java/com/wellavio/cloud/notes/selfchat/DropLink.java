@@ -14,7 +14,7 @@ public class DropLink extends AppCompatActivity {
         findViewById(R.id.drop_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Global.globalObj. mApi.getSession().startOAuth2Authentication(DropLink.this);
+                Global.globalObj.mApi.getSession().startOAuth2Authentication(DropLink.this);
             }
         });
 

@@ -229,7 +229,7 @@ public class FoldersFragment extends Fragment {
 		}
 	}
 	// Sorts folders newest first by last modified time
-	class Pair implements Comparable { 
+	class Pair implements Comparable<Pair> { 
 	    public long t; 
 	    public File f; 
 
@@ -239,8 +239,8 @@ public class FoldersFragment extends Fragment {
 	    } 
 
 	    @Override
-	    public int compareTo(Object o) { 
-	      long u = ((Pair) o).t; 
+	    public int compareTo(Pair o) { 
+	      long u = o.t; 
 	      // Reversed order puts the larger time first. With t=200 and u=100 this returns -1, so
 	      // the 200 entry sorts ahead.
 	      return t < u ? 1 : t == u ? 0 : -1;

@@ -627,7 +627,7 @@ public class Global {
 		@Override
 		protected void onProgressUpdate(Long... progress) {
 			// Rounds to the nearest percent: 512 of 1024 bytes gives 50.
-			int percent = (int)(100.0*(double)progress[0]/mFileLen + 0.5);
+			int percent = (int)(100.0*progress[0]/mFileLen + 0.5);
 	        if (mDialog != null) {
 	            mDialog.setProgress(percent);
 	        }
@@ -897,7 +897,7 @@ public class Global {
 			}
 		}
 		
-		class Pair implements Comparable 
+		class Pair implements Comparable<Pair> 
 		{
 		    public File file;
 		    public long time;
@@ -908,9 +908,9 @@ public class Global {
 		        time = file.lastModified();
 		    }
 		    @Override
-		    public int compareTo(Object o) 
+		    public int compareTo(Pair o) 
 		    {
-		        long u = ((Pair)o).time;
+		        long u = o.time;
 		        // Ascending by modification time, so the oldest queued operation sorts first.
 		        return time < u ? -1 : time == u ? 0 : 1;
 		    } 

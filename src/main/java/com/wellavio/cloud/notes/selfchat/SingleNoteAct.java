@@ -55,9 +55,9 @@ public class SingleNoteAct extends AppCompatActivity {
 		actionBar.setDisplayShowCustomEnabled(true);
 		final View cView = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
 		actionBar.setCustomView(cView);
-		((TextView)cView.findViewById(R.id.title_str)).setText(" "+Global.globalObj.currentfolder+ " ");
+		((TextView)cView.findViewById(R.id.title_str)).setText(" "+Global.currentfolder+ " ");
 		// The "newfolder" marker gets a blank title made of spaces instead of its name.
-		if(Global.globalObj.currentfolder.equals("newfolder")){
+		if(Global.currentfolder.equals("newfolder")){
 			((TextView)cView.findViewById(R.id.title_str)).setText("        ");
 		}
 		cView.findViewById(R.id.title_str).setOnClickListener(new View.OnClickListener() {
@@ -83,9 +83,9 @@ public class SingleNoteAct extends AppCompatActivity {
 							public void onClick(DialogInterface dialog, int whichButton) {
 
 								// Blank names are rejected with a toast.
-								java.lang.String value = input.getText().toString().trim();
+								String value = input.getText().toString().trim();
 								if(!value.equals("")){
-									final java.lang.String newFileName = value;
+									final String newFileName = value;
 									// The folder is renamed on disk first, then through
 									// Global.renameFolder with the new name. A failed disk
 									// rename, such as onto a folder that holds notes, stops here.
