@@ -215,12 +215,11 @@ public class ChatViewFragment extends Fragment {
 								showSoftKey();
 							}
 							else if(which==1){
-								String shareBody = notetext;
-								if(!shareBody.equals("")){
+								if(!notetext.equals("")){
 								Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
 								sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "SelfChat");
-								sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+								sharingIntent.putExtra(Intent.EXTRA_TEXT, notetext);
 								startActivity(Intent.createChooser(sharingIntent, "Share via"));
 								}
 							}
@@ -292,8 +291,7 @@ public class ChatViewFragment extends Fragment {
 									    }).show();
 						        }
 								else{
-									String foldenm=foldernamestemp.get(which);
-									movetoFolder(foldenm);
+									movetoFolder(foldernamestemp.get(which));
 									mode.finish();
 								}
 							}

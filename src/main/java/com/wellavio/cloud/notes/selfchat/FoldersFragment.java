@@ -52,7 +52,7 @@ public class FoldersFragment extends Fragment {
 	 * Only valid after createView has run, because swipeRefreshLayout is assigned there.
 	 */
 	public void setRefreshForNotes(boolean value){
-		swipeRefreshLayout.setRefreshing(value);;
+		swipeRefreshLayout.setRefreshing(value);
 	}
 	
 	public void createView(){

@@ -259,9 +259,7 @@ public class Global {
 	 * Writes locally first, then queues the upload of the written file.
 	 */
 	public String writeOnFile(String result, File myFile){
-		String filepath = "";
-		
-		filepath = writeFileOnly(result, myFile);
+		String filepath = writeFileOnly(result, myFile);
 		uploadFile(myFile);
 		return filepath;
 	}
@@ -810,7 +808,7 @@ public class Global {
 			
 			// mErrorMsg is never cleared between operations, so any error during the run makes the
 			// result false.
-			return mErrorMsg.equals("") ? true: false;
+			return mErrorMsg.equals("");
 		}
 		/**
 		 * Pulls only top-level folders and the .txt files directly inside them, and never
@@ -824,7 +822,6 @@ public class Global {
 				String storageDirectory = Environment.getExternalStorageDirectory().toString() + "/Android/data/com.wellavio.cloud.notes.selfchat/files";
 				// English day and month names, whatever the device's language.
 				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.US);
-				TimeZone.getTimeZone("+0000");
 				// Dropbox modification strings are parsed in UTC. An ID the runtime does not
 				// recognise falls back to GMT, which gives the same result.
 				sdf.setTimeZone(TimeZone.getTimeZone("+0000"));

@@ -195,8 +195,6 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -85,12 +85,11 @@ public class SingleNoteAct extends AppCompatActivity {
 								// Blank names are rejected with a toast.
 								String value = input.getText().toString().trim();
 								if(!value.equals("")){
-									final String newFileName = value;
 									// The folder is renamed on disk first, then through
 									// Global.renameFolder with the new name. A failed disk
 									// rename, such as onto a folder that holds notes, stops here.
 									File appDirectory = new File(Global.APP_FOLDER + "/" +Global.currentfolder+"/");
-									File newFile = new File(Global.APP_FOLDER  + "/" +newFileName+"/");
+									File newFile = new File(Global.APP_FOLDER  + "/" +value+"/");
 									boolean renamed=appDirectory.renameTo(newFile);
 									Log.e("","rename"+renamed);
 									if(!renamed){
@@ -104,7 +103,7 @@ public class SingleNoteAct extends AppCompatActivity {
 									handler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											Global.currentfolder=newFileName;
+											Global.currentfolder=value;
 											((TextView)cView.findViewById(R.id.title_str)).setText(" "+Global.currentfolder+ " ");
 											chvf.setFileAdaptor();
 										}

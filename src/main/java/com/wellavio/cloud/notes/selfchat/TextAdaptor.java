@@ -64,7 +64,6 @@ public class TextAdaptor extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View convertview = minflater.inflate(R.layout.notes_row,null);
 		   View v = null;
 		    File fdm = mFileList.get(position);
 			    // Matches ".txt" anywhere in the name, so "a.txt.png" is also shown as a text
@@ -74,7 +73,7 @@ public class TextAdaptor extends BaseAdapter {
 			    	v = minflater.inflate(R.layout.notes_row,null);
 			    	TextView textvi = (TextView)v.findViewById(R.id.li1);
 			    	String texttoshow = Global.globalObj.readFile(fdm);
-			    	textvi.setText(Global.globalObj.readFile(fdm));
+			    	textvi.setText(texttoshow);
 			    	// notes starting with "[X]" are shown struck through
 				    if(texttoshow.startsWith("[X]"))
 				    {
