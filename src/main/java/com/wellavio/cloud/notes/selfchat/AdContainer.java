@@ -53,7 +53,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
                     // Diagonal screen size in inches, used to pick the banner size in portrait.
-                    double pixelsPerInch    = displayMetrics.density * 160f;
+                    double pixelsPerInch    = displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT;
                     // The squared width in inches. E.g. 1080×1920 px at
                     // density 3.0 gives 480 px per inch, so 2.25 and 4.0 in, and a diagonal of
                     // √(5.06+16) ≈ 4.6 in, which selects BANNER.

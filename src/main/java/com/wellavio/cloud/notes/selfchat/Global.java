@@ -117,7 +117,7 @@ public class Global {
         String oauth2AccessToken = session.getOAuth2AccessToken();
         // OAuth 2 is checked first, so a session holding both kinds stores only the OAuth 2 token.
         if (oauth2AccessToken != null) {
-            SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             // "oauth2:" in the key slot marks the secret slot as an OAuth 2 token. loadAuth relies
             // on this exact marker to choose the token type.
@@ -129,7 +129,7 @@ public class Global {
         // Store the OAuth 1 access token, if there is one.
         AccessTokenPair oauth1AccessToken = session.getAccessTokenPair();
         if (oauth1AccessToken != null) {
-            SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString(ACCESS_KEY_NAME, oauth1AccessToken.key);
             edit.putString(ACCESS_SECRET_NAME, oauth1AccessToken.secret);
@@ -144,7 +144,7 @@ public class Global {
         return session;
     }
 	private void loadAuth(AndroidAuthSession session) {
-        SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         String key = prefs.getString(ACCESS_KEY_NAME, null);
         String secret = prefs.getString(ACCESS_SECRET_NAME, null);
         // Missing or empty values leave the session unlinked.
